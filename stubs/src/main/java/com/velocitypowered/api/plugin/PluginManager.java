@@ -1,0 +1,9 @@
+// Stand-in for the Velocity API: only the members that JalvovioHub, bStats and the stand-in proxy call.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginManager {
+
+    Optional<PluginContainer> fromInstance(Object instance);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API: only the members that JalvovioHub, bStats and the stand-in proxy call.
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+}

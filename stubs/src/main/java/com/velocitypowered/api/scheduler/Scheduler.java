@@ -1,0 +1,12 @@
+// Stand-in for the Velocity API: only the members that JalvovioHub, bStats and the stand-in proxy call.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+
+    TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+    interface TaskBuilder {
+
+        ScheduledTask schedule();
+    }
+}
