@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import jalvovio.minecraft.proxy.jalvovioHub.Commands.HubCommand;
 import jalvovio.minecraft.proxy.jalvovioHub.Config.HubConfig;
 import jalvovio.minecraft.proxy.jalvovioHub.Utils.TransferUtil;
-import jalvovio.minecraft.proxy.jalvovioHub.bstats.velocity.Metrics;
+import org.bstats.velocity.Metrics;
 
 @Plugin(
         id = "yudxxhub",
