@@ -8,6 +8,7 @@ import com.velocitypowered.api.command.CommandMeta;
 import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.command.SimpleCommand;
 import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.command.CommandExecuteEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
@@ -187,6 +188,9 @@ public class VelocityServer implements ProxyServer, CommandManager, PluginManage
     }
 
     private void execute(Source source, String commandLine) {
+        if (!fire(new CommandExecuteEvent(source, commandLine)).getResult().isAllowed()) {
+            return;
+        }
         Invocation invocation = invocation(source, commandLine);
         SimpleCommand command = commands.get(invocation.alias);
         if (command != null && command.hasPermission(invocation)) {
