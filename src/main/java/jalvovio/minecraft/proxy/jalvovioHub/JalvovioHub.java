@@ -3,10 +3,12 @@ package jalvovio.minecraft.proxy.jalvovioHub;
 import com.google.inject.Inject;
 import com.velocitypowered.api.command.CommandMeta;
 import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.command.CommandExecuteEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.PluginManager;
+import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.server.RegisteredServer;
 
@@ -74,6 +76,17 @@ public class JalvovioHub {
             config.saveConfig();
         }
         logger.info("JalvovioHub shutting down...");
+    }
+
+    // A typed return command sends the player to the hub instead of going on to the backend. The
+    // list is read on each command, so a reload applies at once.
+    @Subscribe
+    public void onCommandExecute(CommandExecuteEvent event) {
+        // Velocity hands the command over without its slash.
+        if (event.getCommandSource() instanceof Player player && transferUtil.isHubCommand("/" + event.getCommand())) {
+            event.setResult(CommandExecuteEvent.CommandResult.denied());
+            transferUtil.teleportToHub(player);
+        }
     }
 
     private void initializeComponents() {

@@ -103,6 +103,14 @@ class JalvovioHubTest {
     }
 
     @Test
+    void aReturnCommandInAnyCaseSendsThePlayerToTheHubAndIsNotForwarded() {
+        start("hub", "survival");
+        assertEquals(List.of("[Steve] connected to survival", "[Steve] §aTeleporting you to the hub...", "[Steve] connected to hub",
+                "[Steve] §aYou have been teleported to the hub!"), said(type("join Steve survival yudxxhub.use", "Steve /LOBBY"), "Steve"));
+        assertEquals(List.of("[Steve] forwarded /spawnx to hub"), said(type("Steve /spawnx"), "Steve"));
+    }
+
+    @Test
     void reloadByAnAdminOrAnotherPluginPicksUpTheEditedConfig() throws IOException {
         start("hub", "lobby", "survival");
         type("join Steve survival yudxxhub.use", "join Alex survival yudxxhub.use yudxxhub.admin");
