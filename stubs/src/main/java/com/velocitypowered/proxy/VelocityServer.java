@@ -163,9 +163,8 @@ public class VelocityServer implements ProxyServer, CommandManager, PluginManage
             ConnectedPlayer player = player(words[1]);
             if (player != null) {
                 Invocation invocation = invocation(player, line.substring(line.indexOf('/') + 1));
-                SimpleCommand command = commands.get(invocation.alias);
-                List<String> suggestions = command == null || !command.hasPermission(invocation)
-                        ? List.of() : command.suggestAsync(invocation).join();
+                SimpleCommand command = command(invocation);
+                List<String> suggestions = command == null ? List.of() : command.suggestAsync(invocation).join();
                 player.print("suggestions: " + String.join(", ", suggestions));
             }
         } else if (words.length >= 2 && words[1].startsWith("/")) {
@@ -192,14 +191,23 @@ public class VelocityServer implements ProxyServer, CommandManager, PluginManage
             return;
         }
         Invocation invocation = invocation(source, commandLine);
-        SimpleCommand command = commands.get(invocation.alias);
-        if (command != null && command.hasPermission(invocation)) {
+        SimpleCommand command = command(invocation);
+        if (command != null) {
             command.execute(invocation);
         } else if (source instanceof ConnectedPlayer player) {
             player.print("forwarded /" + commandLine + " to " + player.server.getServerInfo().getName());
         } else {
             source.print("unknown command " + commandLine);
         }
+    }
+
+    /**
+     * The command registered under the invocation's alias, or null when there is none or the
+     * source may not use it.
+     */
+    private SimpleCommand command(Invocation invocation) {
+        SimpleCommand command = commands.get(invocation.alias);
+        return command != null && command.hasPermission(invocation) ? command : null;
     }
 
     private static Invocation invocation(CommandSource source, String commandLine) {
