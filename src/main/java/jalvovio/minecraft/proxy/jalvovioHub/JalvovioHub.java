@@ -136,10 +136,12 @@ public class JalvovioHub {
     // new values without being registered again.
     public void reloadPlugin() {
         logger.info("Reloading JalvovioHub configuration...");
-        config.loadConfig();
+        boolean loaded = config.loadConfig();
         transferUtil.updateConfig(config);
         validateHubServer();
-        logger.info("JalvovioHub configuration reloaded successfully!");
+        if (loaded) {
+            logger.info("JalvovioHub configuration reloaded successfully!");
+        }
     }
 
     // Getters

@@ -122,6 +122,9 @@ class JalvovioHubTest {
         writeConfig("hub-server: survival\n");
         plugin.reloadPlugin();
         assertTrue(type("Steve /JalvovioHub go").contains("[Steve] connected to survival\n"));
+
+        writeConfig("enable-messages: 'yes'\n");
+        assertEquals(List.of("[Alex] §cFailed to reload hub configuration!"), said(type("Alex /JalvovioHub reload"), "Alex"));
     }
 
     @Test
@@ -190,5 +193,7 @@ class JalvovioHubTest {
         writeConfig("hub-server: lobby\nenable-messages: 'yes'\n");
         assertTrue(start("hub", "lobby", "survival").contains("Failed to load hub configuration!"));
         assertTrue(type("join Steve survival yudxxhub.use", "Steve /JalvovioHub go").contains("[Steve] connected to hub\n"));
+        proxy.shutdown();
+        assertEquals("hub-server: lobby\nenable-messages: 'yes'\n", Files.readString(CONFIG));
     }
 }

@@ -85,12 +85,13 @@ public class HubCommand implements SimpleCommand {
     }
 
     private void handleReload(CommandSource source) {
-        // loadConfig handles its own errors by applying defaults, so this catch only sees
-        // exceptions from updateConfig.
+        // loadConfig handles its own errors by applying defaults and returning false, so this catch
+        // only sees exceptions from updateConfig.
         try {
-            config.loadConfig();
+            boolean loaded = config.loadConfig();
             transferUtil.updateConfig(config);
-            source.sendMessage(Component.text("§aHub configuration reloaded successfully!"));
+            source.sendMessage(Component.text(loaded ? "§aHub configuration reloaded successfully!"
+                    : "§cFailed to reload hub configuration!"));
         } catch (Exception e) {
             source.sendMessage(Component.text("§cFailed to reload hub configuration!"));
         }

@@ -32,6 +32,8 @@ public class HubConfig {
     private Map<String, Boolean> messageToggles;
     private boolean enableFallback;
     private String fallbackServer;
+    // False after a failed load, so that saveConfig leaves the file that could not be read.
+    private boolean loaded;
 
     public HubConfig(Logger logger) {
         this.logger = logger;
@@ -53,7 +55,10 @@ public class HubConfig {
         this.messageToggles = new LinkedHashMap<>();
     }
 
-    public void loadConfig() {
+    /**
+     * Returns false when the file could not be read, after applying the defaults.
+     */
+    public boolean loadConfig() {
         try {
             // On first run the defaults are written and then read back through the normal path
             // below.
@@ -111,12 +116,15 @@ public class HubConfig {
                 logger.info("  Messages Enabled: {}", enableMessages);
                 logger.info("  Fallback Enabled: {}", enableFallback);
             }
+            loaded = true;
+            return true;
 
         } catch (Exception e) {
             logger.error("Failed to load hub configuration!", e);
-            // Only the in-memory values are reset and the file is left as it was. saveConfig at
-            // shutdown then writes these defaults over it.
+            // Only the in-memory values are reset, and the file is left as it was, at shutdown too.
             setDefaults();
+            loaded = false;
+            return false;
         }
     }
 
@@ -195,9 +203,12 @@ public class HubConfig {
 
     /**
      * This rewrites the whole file from the current fields, so YAML comments and any keys not
-     * modelled here are dropped.
+     * modelled here are dropped. Nothing is written while the last load has failed.
      */
     public void saveConfig() {
+        if (!loaded) {
+            return;
+        }
         try {
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("hub-server", hubServer);
