@@ -74,7 +74,9 @@ public class HubConfig {
                     createDefaultConfig();
                     // If createDefaultConfig failed, data stays null, and the NullPointerException
                     // below lands in the catch, which applies defaults.
-                    data = yaml.load(Files.newInputStream(configPath));
+                    try (InputStream again = Files.newInputStream(configPath)) {
+                        data = yaml.load(again);
+                    }
                 }
 
                 // The casts are unchecked. A value of the wrong type (e.g. enable-messages: "yes")
