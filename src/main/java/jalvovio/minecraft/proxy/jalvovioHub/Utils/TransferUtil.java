@@ -144,9 +144,8 @@ public class TransferUtil {
                 return true;
             }
             
-            // 也检查带斜杠的匹配
-            if (lowerCmd.startsWith("/") && lowerConfigCmd.startsWith("/") &&
-                lowerCmd.substring(1).equals(lowerConfigCmd.substring(1))) {
+            // 也检查忽略开头斜杠的匹配
+            if (lowerCmd.replaceFirst("^/", "").equals(lowerConfigCmd.replaceFirst("^/", ""))) {
                 return true;
             }
         }
