@@ -357,7 +357,8 @@ public class VelocityServer implements ProxyServer, CommandManager, PluginManage
             return () -> {
                 server = (Backend) target;
                 print("connected to " + server.getServerInfo().getName());
-                return CompletableFuture.completedFuture(null);
+                // The stand-in's backends are always up, so every connection succeeds.
+                return CompletableFuture.completedFuture(() -> true);
             };
         }
     }

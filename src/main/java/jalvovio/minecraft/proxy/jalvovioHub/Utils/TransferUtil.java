@@ -44,8 +44,8 @@ public class TransferUtil {
      * @return 传送是否成功发起
      */
     public CompletableFuture<Boolean> teleportToHub(Player player) {
-        // Runs on the common async pool, so the caller is not blocked. True only means a
-        // connection request was sent, because the connect() result is never awaited.
+        // Runs on the common async pool, so the caller is not blocked. True means the player reached
+        // the hub, or that a connection request to the fallback server was sent.
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // 获取当前服务器
@@ -102,12 +102,12 @@ public class TransferUtil {
                 }
 
                 // 传送到大厅
-                player.createConnectionRequest(hubServer.get()).connect();
+                if (!player.createConnectionRequest(hubServer.get()).connect().join().isSuccessful()) {
+                    throw new IllegalStateException("Hub server " + hubName + " refused the connection");
+                }
 
                 // 发送成功消息
                 if (config.isTeleportSuccessEnabled()) {
-                    // This is sent straight after the request is fired, before the connection
-                    // outcome is known.
                     sendMessage(player, config.getTeleportSuccessMessage());
                 }
 
@@ -115,7 +115,8 @@ public class TransferUtil {
                 return true;
 
             } catch (Exception e) {
-                // Any exception thrown while preparing the transfer ends here and yields false.
+                // Any exception thrown while making the transfer, or a failed connection to the hub,
+                // ends here and yields false.
                 logger.error("Failed to teleport player {} to hub", player.getUsername(), e);
                 
                 if (config.isTeleportFailedEnabled()) {

@@ -5,5 +5,10 @@ import java.util.concurrent.CompletableFuture;
 
 public interface ConnectionRequestBuilder {
 
-    CompletableFuture<Void> connect();
+    CompletableFuture<Result> connect();
+
+    interface Result {
+
+        boolean isSuccessful();
+    }
 }
