@@ -51,11 +51,11 @@ public class JalvovioHub {
 
     @Subscribe
     public void onProxyInitialization(ProxyInitializeEvent event) {
-        logger.info("\u00a76\u00a7l\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u00a7r");
+        logger.info("§6§l╔═══════════════════════════════════════§r");
         logger.info("§6§l║  §bJalvovioHub §fv" + BuildConstants.VERSION + " §aLoaded!§r");
         logger.info("§6§l║  §7Author: §fHubAuthor§r");
         logger.info("§6§l║  §7Commands: §f/JalvovioHub§r");
-        logger.info("\u00a76\u00a7l\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u00a7r");
+        logger.info("§6§l╚═══════════════════════════════════════§r");
 
         // The order matters. Config must load before TransferUtil and HubCommand are built, since
         // both get it. registerCommands needs hubCommand to be set, and validateHubServer reads
