@@ -113,10 +113,8 @@ public class HubCommand implements SimpleCommand {
                     .orElse("unknown");
         }
 
-        // The loop variable shadows the server field. Inside the loop it is the RegisteredServer,
-        // and after the loop it is the proxy again.
-        for (RegisteredServer server : server.getAllServers()) {
-            String name = server.getServerInfo().getName();
+        for (RegisteredServer registeredServer : server.getAllServers()) {
+            String name = registeredServer.getServerInfo().getName();
             // This is a fixed label, and no server is pinged.
             String status = "§a✔ Online";
             String marker = "";
